@@ -196,8 +196,8 @@ public class AppUpdaterPlugin extends Plugin {
     written = 0;
   }
 
-  // The only prefix plugin-side fetches may use.
-  private static final String HTTPS = "https://update-host.example/downloads/";
+  // The only prefix plugin-side fetches may use: where OnlineUpdate builds its URLs.
+  private static final String HTTPS = OnlineUpdate.BASE;
 
 
   /** Opens a connection to an address under the pinned prefix, or throws. */

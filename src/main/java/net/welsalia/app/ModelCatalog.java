@@ -72,7 +72,7 @@ final class ModelCatalog {
         if (url == null || !url.startsWith("https://")) return false;
         // The host ends at the first of the separator characters after the scheme.
         int rest = url.length();
-        char[] separators = {};
+        char[] separators = {'/', '?', '#'};
         for (int i = 0; i < 3; i++) {
             int at = url.indexOf(separators[i], 8);
             if (at != -1 && at < rest) rest = at;

@@ -16,7 +16,7 @@ public final class MuLawWav {
     private long samples;
 
     public MuLawWav(File file) throws IOException {
-        out = new RandomAccessFile(file, "");
+        out = new RandomAccessFile(file, "rw");
         out.setLength(0);
         // Placeholder header, patched with the true sizes in close().
         out.write(new byte[58]);
@@ -36,9 +36,9 @@ public final class MuLawWav {
     public synchronized void close() throws IOException {
         int data = (int) samples;
         out.seek(0);
-        out.write(new byte[]{});
+        out.write(new byte[]{'R', 'I', 'F', 'F'});
         le32(50 + data);
-        out.write(new byte[]{});
+        out.write(new byte[]{'W', 'A', 'V', 'E', 'f', 'm', 't', ' '});
         le32(18);          // fmt chunk size
         le16(0x0007);      // WAVE_FORMAT_MULAW
         le16(1);           // mono
@@ -47,10 +47,10 @@ public final class MuLawWav {
         le16(1);           // block align
         le16(8);           // bits, nominal for a companded stream
         le16(0);           // extension: none (18-byte fmt)
-        out.write(new byte[]{});
+        out.write(new byte[]{'f', 'a', 'c', 't'});
         le32(4);
         le32(data);        // dwSampleLength
-        out.write(new byte[]{});
+        out.write(new byte[]{'d', 'a', 't', 'a'});
         le32(data);
         out.close();
     }
