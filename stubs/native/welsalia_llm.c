@@ -1,12 +1,14 @@
 /*
  * Stand-in for the on-device inference engine behind LlamaEngine's JNI methods (no served package
  * provides that engine). It checks and "loads" a GGUF file, and answers a chat by handing the last
- * user message back a word at a time, at most maxTokens words; nStop ends the answer early.
+ * user message back a word at a time (about 20 ms a word, as a phone's engine paces its tokens), at
+ * most maxTokens words; nStop ends the answer early.
  */
 #include <jni.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <unistd.h>
 
 static int loaded;
 static char *answer;
@@ -57,6 +59,7 @@ JNIEXPORT jstring JNICALL Java_net_welsalia_app_LlamaEngine_nBegin(JNIEnv *env, 
 /* The next word with the spaces before it, or null when the answer is over. */
 JNIEXPORT jbyteArray JNICALL Java_net_welsalia_app_LlamaEngine_nNext(JNIEnv *env, jclass cls) {
     if (stopped || answer == NULL || pos >= length || emitted >= limit) return NULL;
+    usleep(20000);
     size_t start = pos;
     while (pos < length && answer[pos] == ' ') pos++;
     while (pos < length && answer[pos] != ' ') pos++;
