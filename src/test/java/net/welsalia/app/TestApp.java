@@ -14,9 +14,11 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** MainActivity launched as the launcher does, with the page's side of its bridge. */
 final class TestApp {
+    final ActivityController<MainActivity> controller;
     final MainActivity activity;
     final Bridge bridge;
     /** Each event the page received, as "Plugin.name {json}". */
@@ -27,7 +29,8 @@ final class TestApp {
     }
 
     TestApp(Intent launch) {
-        activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        activity = controller.get();
         bridge = activity.getBridge();
         bridge.setListener((kind, target, payload) -> {
             if (kind.equals("event")) {
