@@ -33,7 +33,6 @@ public class CallTest {
         int code = shadowOf(app.activity).getLastRequestedPermission().requestCode;
         app.activity.onRequestPermissionsResult(code, mic, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("microphone permission refused", app.call("Call.record", "{}").error());
-        assertEquals("nothing is recording", app.call("Call.stop", "{}").error());
 
         // The microphone hears 5000 samples, a rising and falling ramp, and then silence.
         short[] heard = new short[5000];

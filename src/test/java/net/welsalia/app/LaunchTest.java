@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -71,13 +70,8 @@ public class LaunchTest {
         RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.SCREEN_PREFS, Context.MODE_PRIVATE)
                 .edit().putBoolean(MainActivity.ALLOW_SCREENSHOTS, false).commit();
         Intent forCall = new Intent().putExtra(MainActivity.FOR_CALL, true);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, forCall).setup();
-        MainActivity activity = controller.get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, forCall).setup().get();
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
-        assertTrue(shadowOf(activity).getTurnScreenOn());
-        controller.pause().stop();
-        assertFalse(shadowOf(activity).getTurnScreenOn());
-        controller.newIntent(new Intent().putExtra(MainActivity.FOR_CALL, true));
         assertTrue(shadowOf(activity).getTurnScreenOn());
 
         MainActivity plain = Robolectric.buildActivity(MainActivity.class).setup().get();

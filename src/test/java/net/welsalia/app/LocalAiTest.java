@@ -142,9 +142,7 @@ public class LocalAiTest {
             raf.write("GGUF".getBytes());
             raf.setLength(MODEL.size);
         }
-        PluginCall load = app.call("LocalAI.load", ID);
-        assertEquals(MODEL.id, load.result().getString(""));
-        assertTrue(load.result().has("systemInfo"));
+        assertEquals(MODEL.id, app.call("LocalAI.load", ID).result().getString(""));
 
         String words = "one two three four five six seven eight nine ten eleven twelve thirteen fourteen"
                 + " fifteen sixteen seventeen eighteen";

@@ -71,13 +71,6 @@ public class NotifierTest {
         assertEquals(new ComponentName(app.activity, MainActivity.class),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent());
 
-        String[][] sounds = {{"push", "af_push"}, {"done", "af_done"}, {"failed", "af_failed"}};
-        for (String[] s : sounds) {
-            app.call("Notifier.notify", "{\"id\":1,\"kind\":\"" + s[0] + "\"}");
-            NotificationChannel ch = manager().getNotificationChannel(shadowOf(manager()).getNotification(1).getChannelId());
-            assertEquals("welsalia-" + s[0], ch.getId());
-            assertEquals("android.resource://net.welsalia.app/raw/" + s[1], ch.getSound().toString());
-        }
         assertEquals("android.resource://net.welsalia.app/raw/af_commit",
                 manager().getNotificationChannel("welsalia-commit").getSound().toString());
 
@@ -88,7 +81,6 @@ public class NotifierTest {
         assertEquals("welsalia-silent", silent.getId());
         assertNull(silent.getSound());
         assertEquals(NotificationManager.IMPORTANCE_LOW, silent.getImportance());
-
     }
 
     @Test

@@ -9,6 +9,8 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
+import net.welsalia.stubs.FolderProvider;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,6 +25,9 @@ final class TestApp {
     final Bridge bridge;
     /** Each event the page received, as "Plugin.name {json}". */
     final List<String> events = new ArrayList<>();
+    /** The phone's documents provider, whose tree the folder picker hands back. */
+    final FolderProvider phone =
+            Robolectric.buildContentProvider(FolderProvider.class).create(FolderProvider.AUTHORITY).get();
 
     TestApp() {
         this(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
