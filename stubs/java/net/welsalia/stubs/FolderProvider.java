@@ -19,6 +19,7 @@ import android.provider.DocumentsContract.Document;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -83,20 +84,18 @@ public class FolderProvider extends ContentProvider {
         return getType(DocumentsContract.getDocumentId(uri));
     }
 
-    /** createDocument: a file, or a folder for the folder MIME, named {@code name} in the parent. */
+    /** createDocument: a new file of the given MIME and display name in the parent folder. */
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
         if (!DocumentsContract.METHOD_CREATE_DOCUMENT.equals(method)) return super.call(method, arg, extras);
         Uri parent = extras.getParcelable(DocumentsContract.EXTRA_URI, Uri.class);
-        String mime = extras.getString(Document.COLUMN_MIME_TYPE);
         String id = DocumentsContract.getDocumentId(parent) + "/" + extras.getString(Document.COLUMN_DISPLAY_NAME);
         try {
-            boolean made = Document.MIME_TYPE_DIR.equals(mime) ? file(id).mkdir() : file(id).createNewFile();
-            if (!made) throw new IOException("cannot create " + id);
+            if (!file(id).createNewFile()) throw new IllegalStateException(id + " exists");
         } catch (IOException e) {
-            throw new IllegalStateException(e);
+            throw new UncheckedIOException(e);
         }
-        mimes.put(id, mime);
+        mimes.put(id, extras.getString(Document.COLUMN_MIME_TYPE));
         Bundle out = new Bundle();
         out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(parent, id));
         return out;
