@@ -19,6 +19,8 @@ import android.util.Base64;
 import com.getcapacitor.PluginCall;
 import com.sun.net.httpserver.HttpExchange;
 
+import net.welsalia.stubs.LocalHttps;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.getcapacitor.PluginCall;
 import com.sun.net.httpserver.HttpExchange;
 
+import net.welsalia.stubs.LocalHttps;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
