@@ -2,7 +2,9 @@
 package com.getcapacitor;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -56,6 +58,16 @@ public class Bridge {
 
     public void setWebViewClient(WebViewClient client) {
         webView.setWebViewClient(client);
+    }
+
+    /** Opens a URL that the app does not load itself in another app; false when none can. */
+    public boolean launchIntent(Uri url) {
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, url));
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
     }
 
     /** The plugin registered under a @CapacitorPlugin name, or null. */

@@ -4,7 +4,7 @@
  * plugin-side download through checkOnline then downloadOnline. Both sources end in commit. The
  * session fields are shared by every path and guarded by the plugin's monitor: start fills them
  * and abandon clears them. A non-null out means a transfer is open. The receiver from listen
- * outlives single sessions and settles pendingCommit once a final status arrives.
+ * outlives single sessions and settles each session's pending commit once its final status arrives.
  */
 package net.welsalia.app;
 
@@ -39,6 +39,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -93,9 +95,9 @@ public class AppUpdaterPlugin extends Plugin {
   private long written;
   private MessageDigest digest;
   /**
-   * The commit call waiting for its final status; abandon leaves it in place.
+   * The commit calls waiting for their final status, by session id; abandon leaves them in place.
    */
-  private PluginCall pendingCommit;
+  private final Map<Integer, PluginCall> pendingCommits = new HashMap<>();
   private BroadcastReceiver receiver;
 
   // What the update host offered in the last successful checkOnline.
@@ -417,7 +419,8 @@ public class AppUpdaterPlugin extends Plugin {
       // The receiver must exist before the system can send the status.
       listen();
       Intent intent = new Intent(ACTION)
-          .setPackage(getContext().getPackageName());
+          .setPackage(getContext().getPackageName())
+          .putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId);
       int flags = PendingIntent.FLAG_UPDATE_CURRENT;
       if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
         flags |= PendingIntent.FLAG_MUTABLE; // the system fills in the status extras
@@ -427,7 +430,7 @@ public class AppUpdaterPlugin extends Plugin {
 
       // Set before session.commit; the receiver needs this lock, so it reads the call only after
       // commit returns.
-      pendingCommit = call;
+      pendingCommits.put(sessionId, call);
       call.setKeepAlive(true);
       session.commit(pi.getIntentSender());
       // The committed session is closed, not abandoned; nulling it keeps abandon away from it.
@@ -460,9 +463,10 @@ public class AppUpdaterPlugin extends Plugin {
         PluginCall call;
         boolean terminal;
         synchronized (AppUpdaterPlugin.this) {
-          call = pendingCommit;
+          int id = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1);
+          call = pendingCommits.get(id);
           terminal = status != PackageInstaller.STATUS_PENDING_USER_ACTION;
-          if (terminal) pendingCommit = null;
+          if (terminal) pendingCommits.remove(id);
         }
         // A status with no waiting call is ignored.
         if (call == null) return;
@@ -514,8 +518,8 @@ public class AppUpdaterPlugin extends Plugin {
     sessionId = -1;
     digest = null;
     written = 0;
-    // pendingCommit is left alone: a committed install still reports
-    // its status to it.
+    // pendingCommits is left alone: a committed install still reports
+    // its status to its call.
   }
 
   private static String hex(byte[] bytes) {

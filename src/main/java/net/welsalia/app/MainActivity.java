@@ -3,6 +3,7 @@ package net.welsalia.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -102,12 +103,16 @@ public class MainActivity extends BridgeActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
-            return !NavPolicy.allows(req.getUrl().toString());
+            if (NavPolicy.allows(req.getUrl().toString())) return false;
+            bridge.launchIntent(req.getUrl());
+            return true;
         }
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            return !NavPolicy.allows(url);
+            if (NavPolicy.allows(url)) return false;
+            bridge.launchIntent(Uri.parse(url));
+            return true;
         }
 
         /**

@@ -59,8 +59,9 @@ public class AppUpdaterTest {
     }
 
     /** Delivers a status as the system installer does, to the receiver the commit registered. */
-    static void status(int status, Intent dialog) {
-        Intent intent = new Intent("net.welsalia.app.UPDATE_STATUS").putExtra(PackageInstaller.EXTRA_STATUS, status);
+    static void status(int session, int status, Intent dialog) {
+        Intent intent = new Intent("net.welsalia.app.UPDATE_STATUS").putExtra(PackageInstaller.EXTRA_STATUS, status)
+                .putExtra(PackageInstaller.EXTRA_SESSION_ID, session);
         if (dialog != null) intent.putExtra(Intent.EXTRA_INTENT, dialog);
         for (BroadcastReceiver r : shadowOf(application()).getReceiversForIntent(intent)) {
             r.onReceive(application(), intent);
@@ -125,25 +126,29 @@ public class AppUpdaterTest {
         PluginCall commit = app.send("AppUpdater.commit", "{}");
         assertFalse(commit.isSettled());
         assertEquals(1, installer.getAllSessions().size());
+        int first = installer.getAllSessions().get(0).getSessionId();
 
         // The consent dialog is launched only when it belongs to a system app.
         Intent other = new Intent("confirm.other");
         resolves(other, "com.other", false);
-        status(PackageInstaller.STATUS_PENDING_USER_ACTION, other);
+        status(first, PackageInstaller.STATUS_PENDING_USER_ACTION, other);
         assertNull(shadowOf(application()).getNextStartedActivity());
         Intent dialog = new Intent("confirm.system");
         resolves(dialog, "com.android.packageinstaller", true);
-        status(PackageInstaller.STATUS_PENDING_USER_ACTION, dialog);
+        status(first, PackageInstaller.STATUS_PENDING_USER_ACTION, dialog);
         assertEquals("confirm.system", shadowOf(application()).getNextStartedActivity().getAction());
         assertFalse(commit.isSettled());
 
-        status(PackageInstaller.STATUS_SUCCESS, null);
-        assertEquals("installed", commit.result().getString("status"));
 
-        // Robolectric's installer finishes a session with no status, which counts as a failure.
-        app.call("AppUpdater.begin", BEGIN);
-        app.call("AppUpdater.write", write(0, 3000));
-        assertEquals("failed", app.call("AppUpdater.commit", "{}").result().getString("status"));
+        // A second commit while the first waits: each status settles its own session's call.
+        app.send("AppUpdater.begin", BEGIN);
+        app.send("AppUpdater.write", write(0, 3000));
+        PluginCall second = app.send("AppUpdater.commit", "{}");
+        status(first + 1, PackageInstaller.STATUS_FAILURE, null);
+        assertEquals("failed", second.result().getString("status"));
+        assertFalse(commit.isSettled());
+        status(first, PackageInstaller.STATUS_SUCCESS, null);
+        assertEquals("installed", commit.result().getString("status"));
 
         app.call("AppUpdater.begin", BEGIN);
         assertNull(app.call("AppUpdater.abort", "{}").error());
@@ -179,8 +184,7 @@ public class AppUpdaterTest {
             assertEquals(7, app.call("AppUpdater.checkOnline", "{}").result().getLong("versionCode"));
             assertNull(app.call("AppUpdater.downloadOnline", "{}").error());
         }
-        PluginCall commit = app.send("AppUpdater.commit", "{}");
-        status(PackageInstaller.STATUS_SUCCESS, null);
-        assertEquals("installed", commit.result().getString("status"));
+        // Robolectric's installer finishes a session with no status, which counts as a failure.
+        assertEquals("failed", app.call("AppUpdater.commit", "{}").result().getString("status"));
     }
 }

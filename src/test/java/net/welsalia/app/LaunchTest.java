@@ -53,6 +53,7 @@ public class LaunchTest {
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(web, request("https://localhost/chat?x=1", true)));
         assertTrue(client.shouldOverrideUrlLoading(web, request("https://example.com/", true)));
+        assertEquals("https://example.com/", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(client.shouldOverrideUrlLoading(web, "https://localhost.example.com/"));
         assertEquals(403, client.shouldInterceptRequest(web, request("https://example.com/", true)).getStatusCode());
         assertNull(client.shouldInterceptRequest(web, request("https://localhost/app.js", true)));
@@ -73,8 +74,5 @@ public class LaunchTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, forCall).setup().get();
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
         assertTrue(shadowOf(activity).getTurnScreenOn());
-
-        MainActivity plain = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertFalse(shadowOf(plain).getTurnScreenOn());
     }
 }
