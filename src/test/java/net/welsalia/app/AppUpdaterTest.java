@@ -139,7 +139,6 @@ public class AppUpdaterTest {
         assertEquals("confirm.system", shadowOf(application()).getNextStartedActivity().getAction());
         assertFalse(commit.isSettled());
 
-
         // A second commit while the first waits: each status settles its own session's call.
         app.send("AppUpdater.begin", BEGIN);
         app.send("AppUpdater.write", write(0, 3000));
