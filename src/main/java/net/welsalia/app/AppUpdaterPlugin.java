@@ -216,7 +216,7 @@ public class AppUpdaterPlugin extends Plugin {
     conn.setReadTimeout(30_000);
     conn.setUseCaches(false);
     int code = conn.getResponseCode();
-    if (code != 200) {
+    if (code != HttpURLConnection.HTTP_OK) {
       conn.disconnect();
       throw new IOException("HTTP " + code);
     }
@@ -251,7 +251,7 @@ public class AppUpdaterPlugin extends Plugin {
       HttpURLConnection conn = null;
       try {
         conn = open(OnlineUpdate.manifest(true));
-        JSONObject json = new JSONObject(new String(readAll(conn, 16 * 1024), StandardCharsets.UTF_8));
+        JSONObject json = new JSONObject(new String(readAll(conn, OnlineUpdate.MAX_MANIFEST), StandardCharsets.UTF_8));
         long vc = json.optLong("versionCode", -1);
         String apk = json.optString("apk", null);
         String sha = json.optString("sha256", null);

@@ -73,7 +73,7 @@ public class LocalAiPlugin extends Plugin {
         r.put("hardware", Build.HARDWARE);
         r.put("board", Build.BOARD);
         r.put("sdk", Build.VERSION.SDK_INT);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             r.put("socManufacturer", Build.SOC_MANUFACTURER);
             r.put("socModel", Build.SOC_MODEL);
         }

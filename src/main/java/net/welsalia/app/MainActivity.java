@@ -79,7 +79,7 @@ public class MainActivity extends BridgeActivity {
      * Wake the screen when an explicit launch said a call is happening.
      */
     private void showForCall(Intent intent) {
-        if (Build.VERSION.SDK_INT >= 27 && intent != null
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 && intent != null
                 && intent.getBooleanExtra(FOR_CALL, false)) {
             setTurnScreenOn(true);
         }
@@ -89,7 +89,7 @@ public class MainActivity extends BridgeActivity {
     public void onStop() {
         super.onStop();
         // The screen is turned on only for the launch that asked for it.
-        if (Build.VERSION.SDK_INT >= 27) setTurnScreenOn(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) setTurnScreenOn(false);
     }
 
     /**
@@ -136,7 +136,7 @@ public class MainActivity extends BridgeActivity {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             if (!NavPolicy.allows(url)) {
                 view.stopLoading();
-                view.loadUrl("https://localhost/");
+                view.loadUrl(NavPolicy.START);
                 return;
             }
             super.onPageStarted(view, url, favicon);
@@ -149,7 +149,7 @@ public class MainActivity extends BridgeActivity {
         public void onPageFinished(WebView view, String url) {
             if (!NavPolicy.allows(url)) {
                 view.stopLoading();
-                view.loadUrl("https://localhost/");
+                view.loadUrl(NavPolicy.START);
                 return;
             }
             super.onPageFinished(view, url);

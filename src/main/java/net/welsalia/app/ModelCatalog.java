@@ -73,7 +73,7 @@ final class ModelCatalog {
         // The host ends at the first of the separator characters after the scheme.
         int rest = url.length();
         char[] separators = {'/', '?', '#'};
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < separators.length; i++) {
             int at = url.indexOf(separators[i], 8);
             if (at != -1 && at < rest) rest = at;
         }

@@ -9,6 +9,7 @@
  */
 package net.welsalia.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -38,7 +39,7 @@ import com.getcapacitor.annotation.PermissionCallback;
  */
 @CapacitorPlugin(
     name = "Notifier",
-    permissions = {@Permission(alias = "notifications", strings = {"android.permission.POST_NOTIFICATIONS"})})
+    permissions = {@Permission(alias = "notifications", strings = {Manifest.permission.POST_NOTIFICATIONS})})
 public class NotifierPlugin extends Plugin {
     // Fallback channel for sounding notifications whose kind is not in KINDS; no custom sound is
     // set on it, so it keeps the default sound.
@@ -102,7 +103,7 @@ public class NotifierPlugin extends Plugin {
         // Both gates must pass: the app-level notification switch, and, from API 33 where
         // POST_NOTIFICATIONS became a runtime permission, that permission itself.
         return NotificationManagerCompat.from(getContext()).areNotificationsEnabled()
-                && (Build.VERSION.SDK_INT < 33
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                         || getPermissionState("notifications") == PermissionState.GRANTED);
     }
 
@@ -118,7 +119,7 @@ public class NotifierPlugin extends Plugin {
     public void request(PluginCall call) {
         // Below API 33 there is no runtime prompt, and a granted permission needs none, so the
         // current state is reported at once.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && getPermissionState("notifications") != PermissionState.GRANTED) {
             // The callback name must match afterRequest, which resolves this same call.
             requestPermissionForAlias("notifications", call, "afterRequest");
@@ -202,18 +203,18 @@ public class NotifierPlugin extends Plugin {
         // A missing allow gives null, which means report only.
         Boolean allow = call.getBoolean("allow", null);
         SharedPreferences prefs =
-                getContext().getSharedPreferences("welsalia-screen", Context.MODE_PRIVATE);
+                getContext().getSharedPreferences(MainActivity.SCREEN_PREFS, Context.MODE_PRIVATE);
         if (allow != null) {
             // commit() writes synchronously, so the value is stored before the window is updated
             // and before it is read back below.
-            prefs.edit().putBoolean("allowScreenshots", allow).commit();
+            prefs.edit().putBoolean(MainActivity.ALLOW_SCREENSHOTS, allow).commit();
             Activity activity = getActivity();
             if (activity != null)
                 activity.runOnUiThread(() -> MainActivity.applyScreenshots(activity));
         }
         JSObject result = new JSObject();
         // The stored value is reported, defaulting to true when never set.
-        result.put("allow", prefs.getBoolean("allowScreenshots", true));
+        result.put("allow", prefs.getBoolean(MainActivity.ALLOW_SCREENSHOTS, true));
         call.resolve(result);
     }
 }
