@@ -123,7 +123,7 @@ public class AppUpdaterPlugin extends Plugin {
           .getPackageInfo(getContext().getPackageName(), 0);
       // getLongVersionCode exists from API 28; older devices fall back to the int field, which is
       // widened to long.
-      long vc = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P
+      long vc = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
           ? pi.getLongVersionCode() : pi.versionCode;
       // Explicitly long: put(String, int) would truncate the version code.
       ret.put("versionCode", vc);
@@ -227,7 +227,7 @@ public class AppUpdaterPlugin extends Plugin {
   private static byte[] readAll(HttpURLConnection conn, int max) throws IOException {
     // The stream closes on every exit; the caller still disconnects the connection.
     try (InputStream in = conn.getInputStream()) {
-      java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+      ByteArrayOutputStream bos = new ByteArrayOutputStream();
       byte[] buf = new byte[4096];
       int n;
       while ((n = in.read(buf)) > 0) {
@@ -422,7 +422,7 @@ public class AppUpdaterPlugin extends Plugin {
           .setPackage(getContext().getPackageName())
           .putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId);
       int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         flags |= PendingIntent.FLAG_MUTABLE; // the system fills in the status extras
       }
       // FLAG_MUTABLE from Android 12 lets the system add the status extras.

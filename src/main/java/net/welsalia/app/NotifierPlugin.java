@@ -91,7 +91,7 @@ public class NotifierPlugin extends Plugin {
         else if (sfx != null)
             ch.setSound(
                     Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + sfx),
-                    new android.media.AudioAttributes.Builder()
+                    new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                             .build());
