@@ -199,13 +199,12 @@ public class AppUpdaterPlugin extends Plugin {
   }
 
   // The only prefix plugin-side fetches may use: where OnlineUpdate builds its URLs.
-  private static final String HTTPS = OnlineUpdate.BASE;
-
+  private static final String PREFIX = OnlineUpdate.BASE;
 
   /** Opens a connection to an address under the pinned prefix, or throws. */
   private static HttpURLConnection open(String url) throws IOException {
     // A plain prefix test; any other scheme or host is refused before connecting.
-    if (!url.startsWith(HTTPS)) {
+    if (!url.startsWith(PREFIX)) {
       throw new IOException("refused address");
     }
     HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();

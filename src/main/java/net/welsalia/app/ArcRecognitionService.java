@@ -56,15 +56,15 @@ public class ArcRecognitionService extends RecognitionService {
             candidates.add(r.serviceInfo.packageName + "/" + r.serviceInfo.name);
         }
         // Null means nothing was chosen.
-        final String surviving = RecognizerPick.pick(candidates, getPackageName());
-        if (surviving == null) {
+        final String picked = RecognizerPick.pick(candidates, getPackageName());
+        if (picked == null) {
             send(listener, SpeechRecognizer.ERROR_CLIENT);
             return;
         }
-        final ComponentName survivor = ComponentName.unflattenFromString(surviving);
+        final ComponentName component = ComponentName.unflattenFromString(picked);
         // The final copy lets the deferred releases check whether they still target the current
         // recognizer.
-        final SpeechRecognizer created = SpeechRecognizer.createSpeechRecognizer(this, survivor);
+        final SpeechRecognizer created = SpeechRecognizer.createSpeechRecognizer(this, component);
         inner = created;
         inner.setRecognitionListener(new RecognitionListener() {
             @Override public void onReadyForSpeech(Bundle params) {

@@ -38,7 +38,7 @@ final class OnlineUpdate {
         String pattern = agentInstall
             ? "^ArcFlare-Agent-android-[0-9][0-9.]{0,30}\\.apk$"
             : "^ArcFlare-android-[0-9][0-9.]{0,30}\\.apk$";
-        // "WelsaLia-android-1.4.2.apk" passes a regular install but fails an agent install; the
+        // "ArcFlare-android-1.4.2.apk" passes a regular install but fails an agent install; the
         // version must start with a digit and run 1 to 31 characters.
         if (apk == null || !apk.matches(pattern)) return "bad apk name";
         // Accepts from 1024 bytes up to MAX_SIZE, which is 200 MiB or 209715200 bytes.
