@@ -103,15 +103,18 @@ public class MainActivity extends BridgeActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
-            if (NavPolicy.allows(req.getUrl().toString())) return false;
-            bridge.launchIntent(req.getUrl());
-            return true;
+            return handOff(req.getUrl());
         }
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (NavPolicy.allows(url)) return false;
-            bridge.launchIntent(Uri.parse(url));
+            return handOff(Uri.parse(url));
+        }
+
+        /** Keeps an allowed URL in the WebView and hands any other to another app. */
+        private boolean handOff(Uri url) {
+            if (NavPolicy.allows(url.toString())) return false;
+            bridge.launchIntent(url);
             return true;
         }
 
